@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -207,7 +208,7 @@ public class CosplayAsyncTask extends AsyncTask<CosplayBundle, Void, Void> {
             faceToTransform.recycle();
         }
         final Bitmap constDstBmp = dstBmp;
-        Handler handler = mBundle.view.getHandler();
+        Handler handler = new Handler(Looper.getMainLooper());
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override

@@ -109,6 +109,7 @@ public abstract class FacebookActivityBase extends Activity {
 	}
 
     protected void logout() {
+        SessionEvents.onLogoutBegin();
         AsyncTask<Void, Void, Void> logoutTask = new FacebookLogoutTask();
         logoutTask.execute();
     }
@@ -118,6 +119,7 @@ public abstract class FacebookActivityBase extends Activity {
             // ログアウト
             try {
                 mFacebook.logout(getApplicationContext());
+                SessionEvents.onLogoutFinish();
             } catch (MalformedURLException e) {
                 Log.e(TAG, e.getMessage());
             } catch (IOException e) {

@@ -1,0 +1,58 @@
+package jp.oblevel.vanquish.eyewear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class PhotosTest extends AppTest {
+
+	/** J6: 撮った写真を送って削除し、残った写真でアイウェア選択へ (向きはファイル名から) */
+	@Test
+	public void keptPhotosCanBeBrowsedDeletedAndUsed() throws Exception {
+		IOUtils.addOriginalImageAsApplication(face(), true);
+		IOUtils.addOriginalImageAsApplication(face(), false);
+		Activity top = VanquishStart.launch();
+		menu(top, 1);
+		VanquishPhotos photos = next(top, VanquishPhotos.class);
+		TextView title = photos.findViewById(R.id.title);
+		assertEquals("1/2", title.getText().toString());
+		photos.findViewById(R.id.next).performClick();
+		assertEquals("2/2", title.getText().toString());
+
+		photos.findViewById(R.id.delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1/1", title.getText().toString());
+		assertEquals(1, IOUtils.getPhotosImageFilePathList().size());
+
+		View info = photos.findViewById(R.id.info);
+		assertEquals(View.VISIBLE, info.getVisibility());
+		info.performClick();
+		Intent intent = shadowOf(photos).getNextStartedActivity();
+		assertEquals(SelectEyewearActivity.class.getName(), intent.getComponent().getClassName());
+		assertFalse(intent.getBooleanExtra(photos.getString(R.string.extra_facing_left), true));
+		assertEquals(639, BitmapFactory.decodeFile(intent.getStringExtra("bmp")).getHeight());
+	}
+
+	/** J6: 写真がなければトーストを出して閉じる */
+	@Test
+	public void noPhotosShowsToastAndFinishes() {
+		Activity photos = Robolectric.buildActivity(VanquishPhotos.class).setup().get();
+		assertEquals("画像が撮影されていません.", ShadowToast.getTextOfLatestToast());
+		assertTrue(photos.isFinishing());
+	}
+}
