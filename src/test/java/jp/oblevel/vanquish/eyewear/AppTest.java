@@ -42,7 +42,7 @@ public abstract class AppTest {
 
 	@Before
 	public void installHost() throws Exception {
-		Host.install(false); org.robolectric.shadows.ShadowLog.stream = System.out;
+		Host.install(false);
 	}
 
 	/** 前の画面が開いた画面を、その Intent で起動する */
