@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,6 +56,17 @@ public abstract class AppTest {
 	/** 前の画面が渡すように、顔写真の一時ファイルを付けた Intent */
 	protected static Intent withPhoto(Class<?> cls) throws Exception {
 		return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("bmp", IOUtils.saveTempFile(face()));
+	}
+
+	/** 保存したコレクション画像 */
+	protected Uri saved;
+
+	/** 顔写真をコレクションに保存し、トップメニューからコレクションを開く */
+	protected VanquishCollection openCollection() throws Exception {
+		Activity top = VanquishStart.launch();
+		saved = IOUtils.addCollectionImageAsApplication(top.getContentResolver(), "VQ-1001-1", face());
+		menu(top, 2);
+		return next(top, VanquishCollection.class);
 	}
 
 	/** トップメニューの i 番目のボタン (撮る, 選ぶ, コレクション, ウェブ, 設定, インフォ) を押す */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +22,7 @@ import jp.oblevel.vanquish.eyewear.facebook.PostToFBPageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +34,7 @@ public class FacebookTest extends AppTest {
 		return files == null ? new File[0] : files;
 	}
 
-	private static void post(Activity activity, Uri image, String message) throws Exception {
+	private static void post(Activity activity, String message) throws Exception {
 		((EditText) activity.findViewById(R.id.facebook_text)).setText(message);
 		assertEquals(String.valueOf(300 - message.length()), ((TextView) activity.findViewById(R.id.upload_message_length)).getText().toString());
 		assertNotNull(((ImageView) activity.findViewById(R.id.upload_image)).getDrawable());
@@ -46,20 +46,17 @@ public class FacebookTest extends AppTest {
 	/** J12: ログインして、画像とメッセージを me/photos に投稿する */
 	@Test
 	public void photoIsPostedToFacebook() throws Exception {
-		Activity top = VanquishStart.launch();
-		Uri saved = IOUtils.addCollectionImageAsApplication(top.getContentResolver(), "VQ-1001-1", face());
-		menu(top, 2);
-		VanquishCollection collection = next(top, VanquishCollection.class);
+		VanquishCollection collection = openCollection();
 		shadowOf(collection).clickMenuItem(R.id.menu_facebook);
-		post(next(collection, FacebookActivity.class), saved, "似合ってる?");
-		assertArrayEquals(Files.readAllBytes(IOUtils.getImageFileFromUri(top, saved).toPath()), Files.readAllBytes(received("me", ".jpg")[0].toPath()));
+		post(next(collection, FacebookActivity.class), "似合ってる?");
+		assertArrayEquals(Files.readAllBytes(IOUtils.getImageFileFromUri(collection, saved).toPath()), Files.readAllBytes(received("me", ".jpg")[0].toPath()));
 		assertEquals("似合ってる?", new String(Files.readAllBytes(received("me", ".txt")[0].toPath()), "UTF-8"));
 	}
 
 	/** J13: いいね!していなければページを開くか聞き、していればページのアルバムに投稿する */
 	@Test
 	public void pagePostNeedsALike() throws Exception {
-		Uri saved = IOUtils.addCollectionImageAsApplication(Robolectric.setupActivity(Activity.class).getContentResolver(), "VQ-1001-1", face());
+		saved = IOUtils.addCollectionImageAsApplication(RuntimeEnvironment.getApplication().getContentResolver(), "VQ-1001-1", face());
 		Intent intent = new Intent().putExtra("image_uri", saved.toString());
 		Activity page = Robolectric.buildActivity(PostToFBPageActivity.class, intent).setup().get();
 		page.findViewById(R.id.facebook_post_button).performClick();
@@ -71,7 +68,7 @@ public class FacebookTest extends AppTest {
 		assertEquals(0, received("77737", ".jpg").length);
 
 		Files.write(new File(System.getProperty("facebook.stub.dir"), "page_fan").toPath(), "203438599700399\n".getBytes());
-		post(Robolectric.buildActivity(PostToFBPageActivity.class, intent).setup().get(), saved, "ページへ");
+		post(Robolectric.buildActivity(PostToFBPageActivity.class, intent).setup().get(), "ページへ");
 		assertTrue(received("77737", ".jpg").length == 1);
 	}
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -29,10 +27,7 @@ public class TwitterTest extends AppTest {
 	/** J11: サインインしてから、文字数を数え、文と画像をツイートする。アカウント削除で再サインイン */
 	@Test
 	public void tweetPostsTextAndImage() throws Exception {
-		Activity top = VanquishStart.launch();
-		Uri saved = IOUtils.addCollectionImageAsApplication(top.getContentResolver(), "VQ-1001-1", face());
-		menu(top, 2);
-		VanquishCollection collection = next(top, VanquishCollection.class);
+		VanquishCollection collection = openCollection();
 		shadowOf(collection).clickMenuItem(R.id.menu_twitter);
 		Intent intent = shadowOf(collection).getNextStartedActivity();
 		TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, intent).setup().get();
