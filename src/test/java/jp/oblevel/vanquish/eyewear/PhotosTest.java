@@ -1,7 +1,6 @@
 package jp.oblevel.vanquish.eyewear;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +9,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +34,13 @@ public class PhotosTest extends AppTest {
 		assertEquals("1/2", title.getText().toString());
 		photos.findViewById(R.id.next).performClick();
 		assertEquals("2/2", title.getText().toString());
+		// 左から右へのフリックで前の写真に戻る (アニメーションの終了後)
+		View image = photos.findViewById(R.id.collection_image);
+		for (float x = 20; x <= 300; x += 40) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			touch(image, x == 20 ? MotionEvent.ACTION_DOWN : x > 260 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, 200);
+		}
+		assertEquals("1/2", title.getText().toString());
 
 		photos.findViewById(R.id.delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -44,7 +53,7 @@ public class PhotosTest extends AppTest {
 		info.performClick();
 		Intent intent = shadowOf(photos).getNextStartedActivity();
 		assertEquals(SelectEyewearActivity.class.getName(), intent.getComponent().getClassName());
-		assertFalse(intent.getBooleanExtra(photos.getString(R.string.extra_facing_left), true));
+		assertTrue(intent.getBooleanExtra(photos.getString(R.string.extra_facing_left), false));
 		assertEquals(639, BitmapFactory.decodeFile(intent.getStringExtra("bmp")).getHeight());
 	}
 
