@@ -95,9 +95,9 @@ public abstract class AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	/** ImageView に表示中の画像のピクセル */
-	protected static int pixel(ImageView view, int x, int y) {
-		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(x, y);
+	/** ImageView に表示中の画像 */
+	protected static Bitmap shown(ImageView view) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap();
 	}
 
 	/** メインスレッドを回しながら条件を待つ (AsyncTask は別スレッドで走る) */

@@ -28,10 +28,6 @@ public class BackgroundTest extends AppTest {
 	/** 背景素材の灰色 */
 	private static final int BACKGROUND = Color.rgb(128, 128, 128);
 
-	private static Bitmap shown(ImageView view) {
-		return ((BitmapDrawable) view.getDrawable()).getBitmap();
-	}
-
 	/** 暗いピクセルの数 (顔の口) */
 	private static int dark(Bitmap bmp) {
 		int count = 0;

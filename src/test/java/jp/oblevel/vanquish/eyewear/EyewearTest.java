@@ -83,7 +83,7 @@ public class EyewearTest extends AppTest {
 
 		composite.findViewById(R.id.color_3).performClick();
 		ImageView person = composite.findViewById(R.id.person);
-		await(() -> near(COLOR_3, pixel(person, 250, 320)));
+		await(() -> near(COLOR_3, shown(person).getPixel(250, 320)));
 
 		click(composite.findViewById(R.id.navi_bar), 1);
 		Intent intent = shadowOf(composite).getNextStartedActivity();
