@@ -81,7 +81,7 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
         ImageView person = (ImageView) mainLayout.findViewById(R.id.image_container).findViewById(R.id.person);
         person.setImageBitmap(bmp);
 
-        lastSelectedProductId = MIN_METAL_FRAME_ID;
+        lastSelectedProductId = MAX_METAL_FRAME_ID;
         lastSelectedColorId = 1;
         //前画面でスキンアンプ処理したかどうかの判別
         if (!alreadyIkemen) {

@@ -100,4 +100,16 @@ public class EyewearTest extends AppTest {
 		click(composite.findViewById(R.id.navi_bar), 0);
 		assertTrue(composite.isFinishing());
 	}
+
+	/** イケメン効果の後、モデルを選ばずに「次へ」: 顔に描いたモデル(色1のタグ)と色1を渡す */
+	@Test
+	public void untouchedNextPassesTheModelTheFaceWears() throws Exception {
+		VanquishComposite composite = start(VanquishComposite.class, false);
+		View color1 = composite.findViewById(R.id.color_1);
+		await(() -> "metal/1037-1.png".equals(color1.getTag()));
+		click(composite.findViewById(R.id.navi_bar), 1);
+		Intent intent = shadowOf(composite).getNextStartedActivity();
+		assertEquals(1037, intent.getIntExtra(composite.getString(R.string.extra_eyewear_product_id), 0));
+		assertEquals(1, intent.getIntExtra(composite.getString(R.string.extra_eyewear_color_id), 0));
+	}
 }
