@@ -13,8 +13,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.google.common.io.Files;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -218,18 +219,7 @@ public class IOUtils {
 	/** メディアストアのUriが指すファイルのバイト列 */
 	public static byte[] loadImageByte(Context context, Uri uri) {
 		try {
-			File file = getImageFileFromUri(context, uri);
-			byte[] data = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(file);
-			try {
-				int read = 0;
-				while (read < data.length) {
-					read += in.read(data, read, data.length - read);
-				}
-			} finally {
-				in.close();
-			}
-			return data;
+			return Files.toByteArray(getImageFileFromUri(context, uri));
 		} catch (IOException e) {
 			Log.e(TAG, "画像の読み込みに失敗しました.", e);
 			return null;
