@@ -263,6 +263,7 @@ public class CosplayAsyncTask extends AsyncTask<CosplayBundle, Void, Void> {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap originalMaskBmp = BitmapFactory.decodeStream(stream, null, opts);
+            stream.close();
             Bitmap tempMaskBmp;
             tempMaskBmp = Bitmap.createBitmap(480, 720, Bitmap.Config.RGB_565);
             Canvas canvasM = new Canvas(tempMaskBmp);
@@ -283,6 +284,7 @@ public class CosplayAsyncTask extends AsyncTask<CosplayBundle, Void, Void> {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap orignalBackgroundBmp = BitmapFactory.decodeStream(stream, null, opts);
+            stream.close();
             Bitmap tempBackgroundBmp;
             tempBackgroundBmp = orignalBackgroundBmp.copy(Bitmap.Config.RGB_565, true);
             backgroundBmp = tempBackgroundBmp;

@@ -102,12 +102,8 @@ public class IOUtils {
 	// ---------- 撮影画像 ---------- //
 
 	/** 撮影画像を、顔の向き(_L: 左向き, _R: 右向き)をファイル名に付けて保存 */
-	public static void addOriginalImageAsApplication(Bitmap bmp, boolean facingLeft) {
-		try {
-			save(bmp, newFile(dir("photos"), facingLeft ? "_L.png" : "_R.png"), Bitmap.CompressFormat.PNG);
-		} catch (IOException e) {
-			Log.e(TAG, "撮影画像の保存に失敗しました.", e);
-		}
+	public static void addOriginalImageAsApplication(Bitmap bmp, boolean facingLeft) throws IOException {
+		save(bmp, newFile(dir("photos"), facingLeft ? "_L.png" : "_R.png"), Bitmap.CompressFormat.PNG);
 	}
 
 	public static List<String> getPhotosImageFilePathList() {
@@ -161,8 +157,13 @@ public class IOUtils {
 		return BitmapFactory.decodeFile(new File(dir("collection"), name).getAbsolutePath());
 	}
 
-	public static Bitmap loadImage(InputStream is) {
-		return BitmapFactory.decodeStream(is);
+	/** ストリームから読み込み、ストリームを閉じる */
+	public static Bitmap loadImage(InputStream is) throws IOException {
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	/** コレクション画像のファイルとメディアストアの行を削除 */

@@ -113,7 +113,7 @@ public class ImageAdapter extends ArrayAdapter<ImageAdapter.ImageInfo> {
 			}
 			
 			image.setImageBitmap(tmpBmp);
-			text.setText("VQ-" + imageType.id);
+			text.setText(imageType.id == null ? "" : "VQ-" + imageType.id);
 			
 			return view;			
 		} catch (IOException e) {

@@ -306,6 +306,7 @@ public class SelectBackgroundActivity
 			Canvas footerCanvas = new Canvas(bitmap);
 			InputStream is = getAssets().open("save_img_logo.png");
 			Bitmap footerBmp = BitmapFactory.decodeStream(is);
+			is.close();
 			footerCanvas.drawBitmap(footerBmp, null, new Rect(0, 720-footerBmp.getHeight(), footerBmp.getWidth(), 720), null);
 			
 			Paint paint = new Paint();

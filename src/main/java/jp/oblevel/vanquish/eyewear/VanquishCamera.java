@@ -237,7 +237,12 @@ public class VanquishCamera extends Activity {
 		}
 
 		// 元サイズの撮影画像を保存
-		IOUtils.addOriginalImageAsApplication(bmp, facingLeft);
+		try {
+			IOUtils.addOriginalImageAsApplication(bmp, facingLeft);
+		} catch (IOException e) {
+			Toast.makeText(this, "撮影画像が保存できません.", Toast.LENGTH_SHORT).show();
+			Log.e("V-O-O-V", e.getMessage(), e);
+		}
 
 		// 画像を保存した後にメガネをかけさせる処理に飛ばす
 		Intent intent = new Intent(this, SelectEyewearActivity.class);

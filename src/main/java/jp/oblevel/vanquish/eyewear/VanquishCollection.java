@@ -276,10 +276,13 @@ implements ViewSwitcher.ViewFactory, Animation.AnimationListener, DialogInterfac
           Toast.makeText(this, "画像がなくなったので、再度撮影してください.", Toast.LENGTH_SHORT).show();
           finish();
         } else {
+          // 削除した位置には次の画像が詰められているので、その画像を表示する
+          position--;
           showNext = false;
           showPrevious();
         }
       } catch (IOException e) {
+        Toast.makeText(this, "画像が削除できませんでした.", Toast.LENGTH_SHORT).show();
         Log.e(TAG, e.getMessage(), e);
       }
       break;
@@ -297,14 +300,14 @@ implements ViewSwitcher.ViewFactory, Animation.AnimationListener, DialogInterfac
       if(event.getAction() == KeyEvent.ACTION_DOWN){
         Intent i = new Intent(this, VanquishEyewearActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(i);
         // 重要 : この画面は破棄します。
       finish();
       return true;
       }
     }
-    return false;
+    return super.dispatchKeyEvent(event);
   }
 
   @Override

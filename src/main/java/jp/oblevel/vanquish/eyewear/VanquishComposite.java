@@ -154,6 +154,7 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
                     findViewById(R.id.scroll).setVisibility(View.VISIBLE);
                     mPlayer.stop();
                     mPlayer.release();
+                    mPlayer = null;
                 }
             });
 
@@ -168,6 +169,15 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
         ikemen.execute();
         alreadyIkemen = true;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 演出の途中で画面を離れた場合の効果音の解放
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
     }
 
     /**
@@ -316,6 +326,7 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
                 int maskColor;
 
                 Bitmap target = BitmapFactory.decodeStream(frame);
+                frame.close();
                 Bitmap result = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
                 for (int x = oiginX; x < mask.getWidth() + oiginX; x++) {
                     for (int y = originY; y < mask.getHeight(); y++) {
@@ -479,7 +490,7 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
             }
 
         }
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
     /**
@@ -498,6 +509,9 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
      * スキンアンプ処理を非同期に行うためのクラス.
      */
     class IkemenAsyncTask extends AsyncTask<Void, Void, Void> {
+        // スキンアンプ後の画像 (失敗したときは元の画像. bmpはUIスレッドで置き換える)
+        private Bitmap ikemenBmp = bmp;
+
         @Override
         protected Void doInBackground(Void... params) {
             InputStream is;
@@ -509,6 +523,7 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inPreferredConfig = Bitmap.Config.RGB_565;
                 maskBmp = BitmapFactory.decodeStream(is, null, opts);
+                is.close();
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
                 return null;
@@ -518,8 +533,8 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
             //NDK処理
             skinAmplifyFullNative(bmp, dstMat, maskBmp);
 
-            bmp = dstMat;
-            Log.d(TAG, "イケメン後のbmpのサイズ:" + bmp.getWidth() + "," + bmp.getHeight());
+            ikemenBmp = dstMat;
+            Log.d(TAG, "イケメン後のbmpのサイズ:" + dstMat.getWidth() + "," + dstMat.getHeight());
             return null;
         }
 
@@ -529,6 +544,7 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            bmp = ikemenBmp;
 
             ImageView person = (ImageView) mainLayout.findViewById(R.id.image_container).findViewById(R.id.person);
             person.setImageBitmap(bmp);

@@ -324,11 +324,14 @@ public class VanquishPhotos extends VqCommonMenuActivity implements ViewSwitcher
 						finish();
 					}
 					else {
+						// 削除した位置には次の画像が詰められているので、その画像を表示する
+						position--;
 						showNext = false;
 						showPrevious();
 					}
 				}
 				catch (IOException e) {
+					Toast.makeText(this, "画像が削除できませんでした.", Toast.LENGTH_SHORT).show();
 					Log.e(TAG, e.getMessage(), e);
 				}
 				break;
@@ -347,13 +350,13 @@ public class VanquishPhotos extends VqCommonMenuActivity implements ViewSwitcher
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				Intent i = new Intent(this, VanquishEyewearActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
 				finish();
 				result = true;
 			}
 
 		}
-		return result;
+		return result || super.dispatchKeyEvent(event);
 	}
 }

@@ -58,8 +58,20 @@ public class CollectionTest extends AppTest {
 		assertEquals("1/1", title.getText().toString());
 
 		collection.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(VanquishEyewearActivity.class.getName(), shadowOf(collection).getNextStartedActivity().getComponent().getClassName());
+		Intent back = shadowOf(collection).getNextStartedActivity();
+		assertEquals(VanquishEyewearActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, back.getFlags());
 		assertTrue(collection.isFinishing());
+	}
+
+	/** J10: 戻る以外のキーは画面に届く: フォーカスした商品情報ボタンをDパッドの決定キーで押す */
+	@Test
+	public void otherKeysReachTheFocusedButton() throws Exception {
+		VanquishCollection collection = openCollection();
+		assertTrue(collection.findViewById(R.id.info).requestFocusFromTouch());
+		collection.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		collection.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		assertEquals(collection.getString(R.string.collection_link, "VQ-1001"), shadowOf(collection).getNextStartedActivity().getDataString());
 	}
 
 	/** J10: コレクションが空ならトーストを出して閉じる */

@@ -60,6 +60,7 @@ public class FacebookTest extends AppTest {
 		Intent intent = new Intent().putExtra("image_uri", saved.toString());
 		Activity page = Robolectric.buildActivity(PostToFBPageActivity.class, intent).setup().get();
 		page.findViewById(R.id.facebook_post_button).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("いいね！してません", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

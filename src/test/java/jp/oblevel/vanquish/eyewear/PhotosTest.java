@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -55,6 +56,12 @@ public class PhotosTest extends AppTest {
 		assertEquals(SelectEyewearActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getBooleanExtra(photos.getString(R.string.extra_facing_left), false));
 		assertEquals(639, BitmapFactory.decodeFile(intent.getStringExtra("bmp")).getHeight());
+
+		// 戻るキーはトップ画面まで戻る
+		photos.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		intent = shadowOf(photos).getNextStartedActivity();
+		assertEquals(VanquishEyewearActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
 	}
 
 	/** J6: 写真がなければトーストを出して閉じる */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import jp.oblevel.vanquish.eyewear.twitter.TwitterOAuthActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class TwitterTest extends AppTest {
 
@@ -49,6 +51,25 @@ public class TwitterTest extends AppTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(twitter).contains(twitter.getString(R.string.pref_twitter_token)));
 		assertEquals(TwitterOAuthActivity.class.getName(),
 				shadowOf(twitter).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	/** J11: 投稿に失敗したら (取り消されたアカウント) そう知らせて画面に残る */
+	@Test
+	public void failedTweetIsReported() throws Exception {
+		VanquishCollection collection = openCollection();
+		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(collection).edit();
+		edit.putString(collection.getString(R.string.pref_twitter_token), "12345678-revoked");
+		edit.putString(collection.getString(R.string.pref_twitter_secret), "secret");
+		edit.putString(collection.getString(R.string.pref_twitter_username), Host.SCREEN_NAME);
+		edit.commit();
+		shadowOf(collection).clickMenuItem(R.id.menu_twitter);
+		TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, shadowOf(collection).getNextStartedActivity()).setup().get();
+		int posted = TwitterServer.posts.size();
+		twitter.findViewById(R.id.tweet_button).performClick();
+		await(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals("投稿に失敗しました.", ShadowToast.getTextOfLatestToast());
+		assertFalse(twitter.isFinishing());
+		assertEquals(posted, TwitterServer.posts.size());
 	}
 
 	/** J11: 画像のUriがなければエラーダイアログ */

@@ -18,7 +18,6 @@ import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 import jp.oblevel.vanquish.eyewear.IOUtils;
@@ -52,7 +51,7 @@ public class FacebookActivity extends FacebookActivityBase {
 
         try {
             File imageFile = IOUtils.getImageFileFromUri(this, pictUri);
-            Bitmap image = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+            Bitmap image = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
             ImageView iv = (ImageView)findViewById(R.id.upload_image);
             iv.setImageBitmap(image);
         } catch (IOException e){
@@ -99,8 +98,10 @@ public class FacebookActivity extends FacebookActivityBase {
                 });
             }catch(JSONException e){
                 Log.w(TAG,"JSON Error in response");
+                showUploadFailed();
             }catch(FacebookError e){
                 Log.w(TAG,"Facebook Error: " + e.getMessage());
+                showUploadFailed();
             }
         }
     }

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
@@ -107,6 +108,18 @@ public abstract class FacebookActivityBase extends Activity {
 					}
 				});
 	}
+
+    /**
+     * 投稿の失敗をUIスレッドで知らせる
+     */
+    protected void showUploadFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), "投稿に失敗しました.", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
 
     protected void logout() {
         SessionEvents.onLogoutBegin();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,7 +22,6 @@ import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
@@ -61,7 +61,7 @@ public class PostToFBPageActivity extends FacebookActivityBase{
 
         try {
             File imageFile = IOUtils.getImageFileFromUri(this, pictUri);
-            Bitmap image = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+            Bitmap image = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
             ImageView iv = (ImageView)findViewById(R.id.upload_image);
             iv.setImageBitmap(image);
         } catch (IOException e){
@@ -127,34 +127,45 @@ public class PostToFBPageActivity extends FacebookActivityBase{
     }
 
     public void onUploadTouched(View view) {
-        if(vanquishEyewearPageIsLiked(mFacebook)){
+        // いいね!の確認は通信するので別スレッドで行い、結果はUIスレッドで扱う
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                return vanquishEyewearPageIsLiked(mFacebook);
+            }
 
-            Bundle params = new Bundle();
-            params.putByteArray("picture",IOUtils.loadImageByte(this, pictUri));
-            params.putString("message",((EditText)findViewById(R.id.facebook_text)).getText().toString());
-            mAsyncRunner.request("77737/photos",params,"POST",new AlbumUploadListener(),null);
-        }else{
-            new AlertDialog.Builder(this)
-                    .setTitle("いいね！してません")
-                    .setMessage("Facebookページをいいねしてません。フェイスブックページを開きますか？")
-                    .setNeutralButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            Intent i = new Intent();
-                            i.setAction(Intent.ACTION_VIEW);
-                            i.setData(Uri.parse("http://www.facebook.com/example.page"));
-                            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(i);
-                        }
-                    })
+            @Override
+            protected void onPostExecute(Boolean liked) {
+                if(liked){
 
-                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            finish();
-                        }
-                    })
-                    .create().show();
+                    Bundle params = new Bundle();
+                    params.putByteArray("picture",IOUtils.loadImageByte(PostToFBPageActivity.this, pictUri));
+                    params.putString("message",((EditText)findViewById(R.id.facebook_text)).getText().toString());
+                    mAsyncRunner.request("77737/photos",params,"POST",new AlbumUploadListener(),null);
+                }else{
+                    new AlertDialog.Builder(PostToFBPageActivity.this)
+                            .setTitle("いいね！してません")
+                            .setMessage("Facebookページをいいねしてません。フェイスブックページを開きますか？")
+                            .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    Intent i = new Intent();
+                                    i.setAction(Intent.ACTION_VIEW);
+                                    i.setData(Uri.parse("http://www.facebook.com/example.page"));
+                                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    startActivity(i);
+                                }
+                            })
 
-        }
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    finish();
+                                }
+                            })
+                            .create().show();
+
+                }
+            }
+        }.execute();
 
     }
 
@@ -172,8 +183,10 @@ public class PostToFBPageActivity extends FacebookActivityBase{
                 });
             }catch(JSONException e){
                 Log.w(TAG,"JSON Error in response");
+                showUploadFailed();
             }catch(FacebookError e){
                 Log.w(TAG,"Facebook Error: " + e.getMessage());
+                showUploadFailed();
             }
         }
     }

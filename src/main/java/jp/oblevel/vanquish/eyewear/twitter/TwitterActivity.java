@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 import jp.oblevel.vanquish.eyewear.IOUtils;
@@ -80,7 +79,7 @@ public class TwitterActivity extends Activity {
 		try {
 
 			File imageFile = IOUtils.getImageFileFromUri(this, Uri.parse(imageUriStr));
-			Bitmap image = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+			Bitmap image = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 
 			ImageView imageView = (ImageView) findViewById(R.id.tweet_image);
 			imageView.setImageBitmap(image);
@@ -186,6 +185,7 @@ public class TwitterActivity extends Activity {
 		Cursor c = cr.query(uri, columns, null, null, null);
 		c.moveToFirst();
 		File file = new File(c.getString(0));
+		c.close();
 		if (!file.exists()) {
 			Log.e(TAG, "ファイルが見つかりません");
 			throw new IOException("ファイルが見つかりません");
@@ -224,10 +224,17 @@ public class TwitterActivity extends Activity {
 
 	class TwitterPostAsyncTask extends AsyncTask<Void, Void, Void> {
 
+		// 投稿する文 (UIスレッドで読む)
+		private String tweet;
+		// 投稿できたか
+		private boolean posted = false;
+
 		@Override
 		protected void onPreExecute() {
 			TextView title = (TextView) findViewById(R.id.tweet_screen_title);
 			title.setText("送信中...");
+			EditText textTweet = (EditText) findViewById(R.id.tweet_text);
+			tweet = textTweet.getText().toString();
 		}
 
 		@Override
@@ -243,14 +250,12 @@ public class TwitterActivity extends Activity {
 			Configuration conf = builder.build();
 			ImageUpload imageUpload = new ImageUploadFactory(conf).getInstance();
 
-			EditText textTweet = (EditText) findViewById(R.id.tweet_text);
-			String tweet = textTweet.getText().toString();
-
 			try {
 				File imageFile = getImageFileFromUri(Uri.parse(imageUriStr));
 				long start = System.currentTimeMillis();
 				imageUpload.upload(imageFile, tweet);
-				Log.d(TAG, String.valueOf((double) ((System.currentTimeMillis() - start) / 1000L)));
+				posted = true;
+				Log.d(TAG, String.valueOf((System.currentTimeMillis() - start) / 1000.0));
 			} catch (TwitterException te) {
 				Log.e(TAG, te.getErrorMessage());
 			} catch (IOException ie) {
@@ -264,6 +269,12 @@ public class TwitterActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			stopProgressBar();
+			if (!posted) {
+				TextView title = (TextView) findViewById(R.id.tweet_screen_title);
+				title.setText("Twitter");
+				Toast.makeText(getApplicationContext(), "投稿に失敗しました.", Toast.LENGTH_LONG).show();
+				return;
+			}
 			Toast.makeText(getApplicationContext(), "投稿しました.", Toast.LENGTH_LONG).show();
 			finish();
 		}
