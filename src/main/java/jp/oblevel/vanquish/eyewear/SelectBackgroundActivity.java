@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -305,8 +304,7 @@ public class SelectBackgroundActivity
 		try{
 			Canvas footerCanvas = new Canvas(bitmap);
 			InputStream is = getAssets().open("save_img_logo.png");
-			Bitmap footerBmp = BitmapFactory.decodeStream(is);
-			is.close();
+			Bitmap footerBmp = IOUtils.loadImage(is);
 			footerCanvas.drawBitmap(footerBmp, null, new Rect(0, 720-footerBmp.getHeight(), footerBmp.getWidth(), 720), null);
 			
 			Paint paint = new Paint();

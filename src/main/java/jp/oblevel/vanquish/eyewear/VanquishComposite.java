@@ -325,8 +325,7 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
                 int color;
                 int maskColor;
 
-                Bitmap target = BitmapFactory.decodeStream(frame);
-                frame.close();
+                Bitmap target = IOUtils.loadImage(frame);
                 Bitmap result = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
                 for (int x = oiginX; x < mask.getWidth() + oiginX; x++) {
                     for (int y = originY; y < mask.getHeight(); y++) {
