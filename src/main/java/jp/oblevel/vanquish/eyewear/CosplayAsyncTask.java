@@ -178,7 +178,7 @@ public class CosplayAsyncTask extends AsyncTask<CosplayBundle, Void, Void> {
         Matrix identityMatrix = new Matrix();
         if (!overlayImagePath.equals("")) {
             try {
-                InputStream stream = mBundle.mAssetManger.open(overlayImagePath);
+                InputStream stream = mBundle.mAssetManager.open(overlayImagePath);
                 Bitmap overlayBmp = BitmapFactory.decodeStream(stream);
                 stream.close();
                 if (blendSequenceType() == 1) {
@@ -259,7 +259,7 @@ public class CosplayAsyncTask extends AsyncTask<CosplayBundle, Void, Void> {
         // マスク用画像処理
         Bitmap maskBmp;
         try {
-            InputStream stream = mBundle.mAssetManger.open("bgFaceMask.png");
+            InputStream stream = mBundle.mAssetManager.open("bgFaceMask.png");
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap originalMaskBmp = BitmapFactory.decodeStream(stream, null, opts);
@@ -280,13 +280,13 @@ public class CosplayAsyncTask extends AsyncTask<CosplayBundle, Void, Void> {
         // 背景用画像処理
         Bitmap backgroundBmp;
         try {
-            InputStream stream = mBundle.mAssetManger.open(mBundle.getCosplayFileName());
+            InputStream stream = mBundle.mAssetManager.open(mBundle.getCosplayFileName());
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
-            Bitmap orignalBackgroundBmp = BitmapFactory.decodeStream(stream, null, opts);
+            Bitmap originalBackgroundBmp = BitmapFactory.decodeStream(stream, null, opts);
             stream.close();
             Bitmap tempBackgroundBmp;
-            tempBackgroundBmp = orignalBackgroundBmp.copy(Bitmap.Config.RGB_565, true);
+            tempBackgroundBmp = originalBackgroundBmp.copy(Bitmap.Config.RGB_565, true);
             backgroundBmp = tempBackgroundBmp;
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
@@ -300,7 +300,7 @@ public class CosplayAsyncTask extends AsyncTask<CosplayBundle, Void, Void> {
     }
     private void drawEyewear(Canvas canvas) {
         try {
-            InputStream stream = mBundle.mAssetManger.open(mBundle.eyewearImagePath);
+            InputStream stream = mBundle.mAssetManager.open(mBundle.eyewearImagePath);
             Bitmap eyewearRawBmp = BitmapFactory.decodeStream(stream);
             stream.close();
             // アイウェア着色

@@ -21,7 +21,7 @@ public class CosplayBundle {
     // 代表ビジュアルまたはコスプレ番号
     public int cosplayNumber;
     // Assetマネージャーインスタンス
-    public AssetManager mAssetManger;
+    public AssetManager mAssetManager;
     // アイウェア画像パス名
     public String eyewearImagePath;
     // プロダクトID
@@ -36,8 +36,8 @@ public class CosplayBundle {
         ImageView imageView,
         int cosplayTypeIndex,
         int cosplayIndex,
-        AssetManager assetMagaber,
-        String eyewregImagePath,
+        AssetManager assetManager,
+        String eyewearImagePath,
         String productIdStr,
         boolean facingLeft,
         boolean eyewearSelect) {
@@ -45,8 +45,8 @@ public class CosplayBundle {
         this.view = imageView;
         this.cosplayTypeIndex = cosplayTypeIndex;
         this.cosplayNumber = cosplayIndex;
-        this.mAssetManger = assetMagaber;
-        this.eyewearImagePath = eyewregImagePath;
+        this.mAssetManager = assetManager;
+        this.eyewearImagePath = eyewearImagePath;
         this.productIdStr = productIdStr;
         this.facingLeft = facingLeft;
         this.eyewearSelect = eyewearSelect;
@@ -101,7 +101,7 @@ public class CosplayBundle {
     public boolean hasCosplay() {
         return cosplayNumber != 0 || cosplayTypeIndex != 0;
     }
-    public boolean isEywareSelect() {
+    public boolean isEyewearSelect() {
         return eyewearSelect;
     }
 }

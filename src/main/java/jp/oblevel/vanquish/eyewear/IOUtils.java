@@ -275,7 +275,7 @@ public class IOUtils {
 		return bounds(bmp, value)[2];
 	}
 
-	public static int getBotom(Bitmap bmp, int value) {
+	public static int getBottom(Bitmap bmp, int value) {
 		return bounds(bmp, value)[3];
 	}
 }

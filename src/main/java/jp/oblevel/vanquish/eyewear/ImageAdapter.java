@@ -59,7 +59,7 @@ public class ImageAdapter extends ArrayAdapter<ImageAdapter.ImageInfo> {
 				view = inflater.inflate(this.resourceId, null);
 			}
 			
-			ImageInfo imageType = images.get(position);
+			ImageInfo imageInfo = images.get(position);
 			Bitmap tmpBmp;
             
             if(position == this.selectedPosition ) {
@@ -75,23 +75,23 @@ public class ImageAdapter extends ArrayAdapter<ImageAdapter.ImageInfo> {
             
             
             if (this.crop) {
-				if(imageType.isAssetFile) {
+				if(imageInfo.isAssetFile) {
 					
-					Bitmap eyeware = IOUtils.loadImage(assets.open(imageType.path));
+					Bitmap eyewear = IOUtils.loadImage(assets.open(imageInfo.path));
 					
 					// ビットマップをクロップする
-					tmpBmp = cropBitmap(eyeware);			
+					tmpBmp = cropBitmap(eyewear);			
 				
-					eyeware.recycle();
+					eyewear.recycle();
 			         
 				} 
 				else {
-					tmpBmp = cropBitmap(imageType.bmp);
+					tmpBmp = cropBitmap(imageInfo.bmp);
 				}
 			}
 			else {
-				if (imageType.isAssetFile) {
-					tmpBmp = IOUtils.loadImage(assets.open(imageType.path));				
+				if (imageInfo.isAssetFile) {
+					tmpBmp = IOUtils.loadImage(assets.open(imageInfo.path));				
 				} 
 				else {
 					Resources r=getContext().getResources();
@@ -101,7 +101,7 @@ public class ImageAdapter extends ArrayAdapter<ImageAdapter.ImageInfo> {
 					int offsetH = (int)(r.getDimension(R.dimen.faceframe_offset)*scale);	// 縦方向にずらして表示する
 					int imgHeight = r.getDimensionPixelSize(R.dimen.bg_list_img_height);
 
-					tmpBmp = IOUtils.loadImageWidthBase(imageType.bmp, listImageWidth);
+					tmpBmp = IOUtils.loadImageWidthBase(imageInfo.bmp, listImageWidth);
 					tmpBmp = IOUtils.cropBitmapHeight(tmpBmp, offsetH, imgHeight);
 				}
 			}
@@ -113,7 +113,7 @@ public class ImageAdapter extends ArrayAdapter<ImageAdapter.ImageInfo> {
 			}
 			
 			image.setImageBitmap(tmpBmp);
-			text.setText(imageType.id == null ? "" : "VQ-" + imageType.id);
+			text.setText(imageInfo.id == null ? "" : "VQ-" + imageInfo.id);
 			
 			return view;			
 		} catch (IOException e) {
@@ -124,7 +124,7 @@ public class ImageAdapter extends ArrayAdapter<ImageAdapter.ImageInfo> {
 	
     private Bitmap cropBitmap(Bitmap bmp) {
     	// 空のビットマップ作成
-    	Bitmap croped = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
+    	Bitmap cropped = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
 	
     	int offsetX = bmp.getWidth() - 200;
     	
@@ -132,10 +132,10 @@ public class ImageAdapter extends ArrayAdapter<ImageAdapter.ImageInfo> {
     	matrix.postTranslate(- offsetX, 0);
     	
     	// 描画
-    	Canvas canvas = new Canvas(croped);
+    	Canvas canvas = new Canvas(cropped);
     	canvas.drawBitmap(bmp, matrix, null);
     	
-    	return croped;
+    	return cropped;
     }
 
 	public static class ImageInfo {
@@ -144,8 +144,8 @@ public class ImageAdapter extends ArrayAdapter<ImageAdapter.ImageInfo> {
 		public final Integer id;
 		public final Bitmap bmp;
 		
-		public ImageInfo(boolean isAsetFile, Integer id, String path) {
-			this.isAssetFile = isAsetFile;
+		public ImageInfo(boolean isAssetFile, Integer id, String path) {
+			this.isAssetFile = isAssetFile;
 			this.path = path;
 			this.id = id;
 			this.bmp = null;

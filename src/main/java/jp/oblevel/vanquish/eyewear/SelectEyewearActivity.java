@@ -141,17 +141,17 @@ public class SelectEyewearActivity extends VqCommonMenuActivity {
 			int left = IOUtils.getLeftSide(tmpBmp, 0);
 			int right = IOUtils.getRightSide(tmpBmp, 0);
 			int top = IOUtils.getTop(tmpBmp, 0);
-			int bottom = IOUtils.getBotom(tmpBmp, 0);
+			int bottom = IOUtils.getBottom(tmpBmp, 0);
 			// 切り取ったサイズをもつイメージを作成
-			Bitmap croped = Bitmap.createBitmap(right-left, bottom-top, Bitmap.Config.ARGB_8888);
+			Bitmap cropped = Bitmap.createBitmap(right-left, bottom-top, Bitmap.Config.ARGB_8888);
 			for (int x = left; x < right; x++) {
 				for (int y = top; y < bottom; y++) {
-					int pixcel = tmpBmp.getPixel(x, y);
-					croped.setPixel(x-left, y-top, pixcel);
+					int pixel = tmpBmp.getPixel(x, y);
+					cropped.setPixel(x-left, y-top, pixel);
 				}
 			}
 			tmpBmp.recycle();
-			tmpBmp = croped;
+			tmpBmp = cropped;
 		}
 		
 		{

@@ -320,21 +320,21 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-                int oiginX = 380 - (mask.getWidth() / 2);
+                int originX = 380 - (mask.getWidth() / 2);
                 int originY = 0;
                 int color;
                 int maskColor;
 
                 Bitmap target = IOUtils.loadImage(frame);
                 Bitmap result = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
-                for (int x = oiginX; x < mask.getWidth() + oiginX; x++) {
+                for (int x = originX; x < mask.getWidth() + originX; x++) {
                     for (int y = originY; y < mask.getHeight(); y++) {
                         color = target.getPixel(x, y);
-                        maskColor = mask.getPixel(x - oiginX, y);
+                        maskColor = mask.getPixel(x - originX, y);
                         if (maskColor != Color.BLACK) {
-                            result.setPixel(x - oiginX, y, Color.TRANSPARENT);
+                            result.setPixel(x - originX, y, Color.TRANSPARENT);
                         } else {
-                            result.setPixel(x - oiginX, y, color);
+                            result.setPixel(x - originX, y, color);
                         }
                     }
                 }

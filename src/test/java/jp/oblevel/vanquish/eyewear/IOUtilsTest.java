@@ -29,7 +29,7 @@ public class IOUtilsTest extends AppTest {
 		assertEquals(2, IOUtils.getLeftSide(bmp, 0));
 		assertEquals(3, IOUtils.getTop(bmp, 0));
 		assertEquals(7, IOUtils.getRightSide(bmp, 0));
-		assertEquals(8, IOUtils.getBotom(bmp, 0));
+		assertEquals(8, IOUtils.getBottom(bmp, 0));
 		Bitmap band = IOUtils.cropBitmapHeight(bmp, 3, 5);
 		assertEquals(5, band.getHeight());
 		assertEquals(Color.RED, band.getPixel(2, 0));
