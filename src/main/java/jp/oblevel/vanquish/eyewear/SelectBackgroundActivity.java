@@ -108,9 +108,9 @@ public class SelectBackgroundActivity
 				
 		}, new DialogInterface.OnClickListener() {
 			
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-				Log.d("V-O-O-V", "paramInt: " + paramInt );
-				switch (paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
+				Log.d("V-O-O-V", "which: " + which );
+				switch (which) {
 				case 0: // 保存する(コレクションに追加)
 					BitmapDrawable bd = (BitmapDrawable)mImageView.getDrawable();
 					Bitmap bmp = bd.getBitmap();
@@ -200,13 +200,13 @@ public class SelectBackgroundActivity
 		fadeout.setDuration(500);
 		fadeout.setAnimationListener(new Animation.AnimationListener() {
 
-			public void onAnimationStart(Animation paramAnimation) {
+			public void onAnimationStart(Animation animation) {
 			}
 
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
-			public void onAnimationEnd(Animation paramAnimation) {
+			public void onAnimationEnd(Animation animation) {
 				view.setVisibility(View.GONE);
 
 				ViewGroup vg = (ViewGroup) view.getParent();

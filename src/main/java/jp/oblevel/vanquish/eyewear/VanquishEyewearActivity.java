@@ -98,7 +98,7 @@ public class VanquishEyewearActivity extends Activity {
                 File file = IOUtils.getImageFileFromUri(this, uri);
                 Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
                 Intent intent = new Intent(this, SelectEyewearActivity.class);
-                intent.putExtra("bmp",
+                intent.putExtra(getString(R.string.extra_bitmap),
                         IOUtils.saveTempFile(bmp));
                 startActivity(intent);
             } catch (IOException e) {

@@ -212,11 +212,11 @@ public class VanquishPhotos extends VqCommonMenuActivity implements ViewSwitcher
 			Log.e(TAG, "画像が読み込めませんでした.");
 			return;
 		}
-		Intent next_ = new Intent(this, SelectEyewearActivity.class);
-		next_.putExtra("bmp", path);
+		Intent intent = new Intent(this, SelectEyewearActivity.class);
+		intent.putExtra(getString(R.string.extra_bitmap), path);
 		// 左右の目を渡す
-		next_.putExtra(getString(R.string.extra_facing_left), isLeft);
-		startActivity(next_);
+		intent.putExtra(getString(R.string.extra_facing_left), isLeft);
+		startActivity(intent);
 	}
 
 	/**

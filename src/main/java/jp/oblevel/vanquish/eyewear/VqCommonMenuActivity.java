@@ -37,16 +37,16 @@ public class VqCommonMenuActivity extends Activity {
 
         Log.d(TAG, "前のインテントからビットマップを受け取ります");
         // 前のインテントから、ビットマップを取得
-        Intent prevIntent_ = this.getIntent();
-        String bmpTmppath = prevIntent_.getStringExtra(getString(R.string.extra_bitmap));
-        if (!Strings.isNullOrEmpty(bmpTmppath)) {
-            bmp = IOUtils.loadTempFile(prevIntent_.getStringExtra(getString(R.string.extra_bitmap)));
+        Intent prevIntent = this.getIntent();
+        String bmpTmpPath = prevIntent.getStringExtra(getString(R.string.extra_bitmap));
+        if (!Strings.isNullOrEmpty(bmpTmpPath)) {
+            bmp = IOUtils.loadTempFile(bmpTmpPath);
         }
         
-        facingLeft = prevIntent_.getBooleanExtra(getString(R.string.extra_facing_left), true);
+        facingLeft = prevIntent.getBooleanExtra(getString(R.string.extra_facing_left), true);
         Log.d(TAG, "左向き: " + facingLeft);
 
-        alreadyIkemen = prevIntent_.getBooleanExtra(getString(R.string.extra_already_ikemen), false);
+        alreadyIkemen = prevIntent.getBooleanExtra(getString(R.string.extra_already_ikemen), false);
         Log.d(TAG, "顔エフェクト適用済み: " + alreadyIkemen);
 
     }
