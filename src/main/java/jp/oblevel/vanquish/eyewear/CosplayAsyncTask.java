@@ -246,9 +246,9 @@ public class CosplayAsyncTask extends AsyncTask<CosplayBundle, Void, Void> {
         // 黒背景生成
         Bitmap baseBlackBmp;
         if (mBundle.eyewearSelect) {
-            baseBlackBmp = Bitmap.createBitmap(480, 639, Bitmap.Config.RGB_565);
+            baseBlackBmp = Bitmap.createBitmap(cosplayImageWidth480, VanquishCamera.targetHeight639, Bitmap.Config.RGB_565);
         } else {
-            baseBlackBmp = Bitmap.createBitmap(480, 720, Bitmap.Config.RGB_565);
+            baseBlackBmp = Bitmap.createBitmap(cosplayImageWidth480, cosplayImageHeight720, Bitmap.Config.RGB_565);
         }
         Canvas canvas = new Canvas(baseBlackBmp);
         canvas.drawBitmap(faceRegionBitmap, transformMatrix, paint);
@@ -265,7 +265,7 @@ public class CosplayAsyncTask extends AsyncTask<CosplayBundle, Void, Void> {
             Bitmap originalMaskBmp = BitmapFactory.decodeStream(stream, null, opts);
             stream.close();
             Bitmap tempMaskBmp;
-            tempMaskBmp = Bitmap.createBitmap(480, 720, Bitmap.Config.RGB_565);
+            tempMaskBmp = Bitmap.createBitmap(cosplayImageWidth480, cosplayImageHeight720, Bitmap.Config.RGB_565);
             Canvas canvasM = new Canvas(tempMaskBmp);
             canvasM.drawBitmap(originalMaskBmp, transformMatrix, paint);
             maskBmp = tempMaskBmp;

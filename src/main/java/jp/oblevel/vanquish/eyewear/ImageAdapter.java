@@ -97,7 +97,7 @@ public class ImageAdapter extends ArrayAdapter<ImageAdapter.ImageInfo> {
 					Resources r=getContext().getResources();
 
 					int listImageWidth = r.getDimensionPixelSize(R.dimen.bg_list_img_width);
-					float scale = (listImageWidth / 480f); 									// 480pxが基準になっている
+					float scale = (listImageWidth / (float) VanquishCamera.targetWidth480); 									// 480pxが基準になっている
 					int offsetH = (int)(r.getDimension(R.dimen.faceframe_offset)*scale);	// 縦方向にずらして表示する
 					int imgHeight = r.getDimensionPixelSize(R.dimen.bg_list_img_height);
 

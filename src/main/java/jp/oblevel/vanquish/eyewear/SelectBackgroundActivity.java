@@ -86,9 +86,9 @@ public class SelectBackgroundActivity
 		Log.d("V-O-O-V", "商品情報: " + productIdStr);
 		
 		CosplayAsyncTask task = new CosplayAsyncTask();
-		cosplayIndex = 0;
+		cosplayIndex = CosplayBundle.VANQUISH_COSPLAY_START_INDEX;
 		CosplayBundle bundle = new CosplayBundle(bmp, 
-				mImageView, 0,
+				mImageView, CosplayBundle.COSPLAY_TYPE_VANQUISH,
 				cosplayIndex, getAssets(), eyewearImagePath,
 				productIdStr, facingLeft, false);
 		task.execute(bundle);
@@ -157,27 +157,27 @@ public class SelectBackgroundActivity
 		
 		resetSelectedState(v);
 		List<ImageInfo> list;
-		int pathRoot = 0;
+		int pathRoot = CosplayBundle.COSPLAY_TYPE_VANQUISH;
 		
 		switch (selectedId) {
 		case R.id.vanquish:
 			list = getBackgroundIds(VANQUISH_MAX_ID, VANQUISH_FILE_PATH);
 			list.add(0, new ImageInfo(bmp)); // 0番目に元の写真を追加
 			mAdapter = new ImageAdapter(this,R.layout.background, list, false, facingLeft);
-			cosplayIndex = 0;
-			pathRoot = 0;
+			cosplayIndex = CosplayBundle.VANQUISH_COSPLAY_START_INDEX;
+			pathRoot = CosplayBundle.COSPLAY_TYPE_VANQUISH;
 			break;
 		case R.id.royal_servant:
 			list = getBackgroundIds(ROYALSERVANT_MAX_ID, ROYALSERVANT_FILE_PATH);
 			mAdapter = new ImageAdapter(this,R.layout.background, list, false, facingLeft);
-			cosplayIndex = 1;
-			pathRoot = 1;
+			cosplayIndex = CosplayBundle.COSPLAY_START_INDEX;
+			pathRoot = CosplayBundle.COSPLAY_TYPE_ROYAL_SERVANT;
 			break;
 		case R.id.characters:
 			list = getBackgroundIds(COSPLAYER_MAX_ID, COSPLAYER_FILE_PATH);
 			mAdapter = new ImageAdapter(this,R.layout.background, list, false, facingLeft);
-			cosplayIndex = 1;
-			pathRoot = 2;
+			cosplayIndex = CosplayBundle.COSPLAY_START_INDEX;
+			pathRoot = CosplayBundle.COSPLAY_TYPE_COSPLAYERS;
 			break;
 		}
 		listView.setAdapter(mAdapter);
@@ -249,16 +249,16 @@ public class SelectBackgroundActivity
 		CosplayBundle bundle;
 		if( imgInfo.isAssetFile ) {
 			cosplayIndex = imgInfo.id;
-			int pathRoot = 0;
+			int pathRoot = CosplayBundle.COSPLAY_TYPE_VANQUISH;
 			switch (lastSelectedBackground) {
 			case R.id.vanquish:
-				pathRoot = 0;
+				pathRoot = CosplayBundle.COSPLAY_TYPE_VANQUISH;
 				break;
 			case R.id.royal_servant:
-				pathRoot = 1;
+				pathRoot = CosplayBundle.COSPLAY_TYPE_ROYAL_SERVANT;
 				break;
 			case R.id.characters:
-				pathRoot = 2;
+				pathRoot = CosplayBundle.COSPLAY_TYPE_COSPLAYERS;
 				break;
 			}
 	
@@ -270,8 +270,8 @@ public class SelectBackgroundActivity
 		}
 		else {
 			bundle = new CosplayBundle(bmp, 
-					mImageView, 0,
-					0, 
+					mImageView, CosplayBundle.COSPLAY_TYPE_VANQUISH,
+					CosplayBundle.VANQUISH_COSPLAY_START_INDEX, 
 					getAssets(), eyewearImagePath,
 					productIdStr, facingLeft, false);
 		}
@@ -305,7 +305,7 @@ public class SelectBackgroundActivity
 			Canvas footerCanvas = new Canvas(bitmap);
 			InputStream is = getAssets().open("save_img_logo.png");
 			Bitmap footerBmp = IOUtils.loadImage(is);
-			footerCanvas.drawBitmap(footerBmp, null, new Rect(0, 720-footerBmp.getHeight(), footerBmp.getWidth(), 720), null);
+			footerCanvas.drawBitmap(footerBmp, null, new Rect(0, CosplayAsyncTask.cosplayImageHeight720-footerBmp.getHeight(), footerBmp.getWidth(), CosplayAsyncTask.cosplayImageHeight720), null);
 			
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);

@@ -170,14 +170,14 @@ public class SelectEyewearActivity extends VqCommonMenuActivity {
 		{			
 			// リサイズする
 			Matrix resizeMatrix = new Matrix();
-			float scale = 480f/((float)tmpBmp.getWidth());
+			float scale = (float) VanquishCamera.targetWidth480 / tmpBmp.getWidth();
 			resizeMatrix.postScale(scale, scale);
 			
 			Bitmap resized = Bitmap.createBitmap(tmpBmp,0, 0, tmpBmp.getWidth(), tmpBmp.getHeight(), resizeMatrix, true);
 			tmpBmp.recycle();
 			tmpBmp = resized;
 			
-			tmpBmp = IOUtils.cropBitmapHeight(tmpBmp, 639);
+			tmpBmp = IOUtils.cropBitmapHeight(tmpBmp, VanquishCamera.targetHeight639);
 			
 		}
 		

@@ -78,9 +78,9 @@ public class VanquishCamera extends Activity {
 	    	opt.inJustDecodeBounds = false;
 	    	bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 
-	    	int w = 639;
-	    	int h = 480;
-				float scale = 639 / (float)(w);
+	    	int w = targetHeight639;
+	    	int h = targetWidth480;
+				float scale = targetHeight639 / (float) w;
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
 

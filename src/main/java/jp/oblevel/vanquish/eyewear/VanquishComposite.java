@@ -308,7 +308,7 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
             for (int i = 1; i <= MAX_COLOR_VARIETY; i++) {
                 ImageView colorImageView = (ImageView) colorSelector.getChildAt(i - 1);
                 String pathFormat;
-                if (productId >= 1001 && productId <= 1037) {
+                if (productId >= MIN_METAL_FRAME_ID && productId <= MAX_METAL_FRAME_ID) {
                     pathFormat = METAL_FRAME_PATH_FORMAT;
                 } else {
                     pathFormat = PLASTIC_FRAME_PATH_FORMAT;
@@ -431,7 +431,7 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
         resetSelectedState(view);
 
         ImageView person = (ImageView) mainLayout.findViewById(R.id.image_container).findViewById(R.id.person);
-        CosplayBundle bundle = new CosplayBundle(bmp, person, 0, 0, getAssets(), eyewearImagePath, lastSelectedProductId + "", facingLeft, true);
+        CosplayBundle bundle = new CosplayBundle(bmp, person, CosplayBundle.COSPLAY_TYPE_VANQUISH, CosplayBundle.VANQUISH_COSPLAY_START_INDEX, getAssets(), eyewearImagePath, lastSelectedProductId + "", facingLeft, true);
 
         CosplayAsyncTask task = new CosplayAsyncTask();
         task.execute(bundle);
