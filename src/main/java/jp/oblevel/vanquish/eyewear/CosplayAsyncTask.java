@@ -264,11 +264,9 @@ public class CosplayAsyncTask extends AsyncTask<CosplayBundle, Void, Void> {
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap originalMaskBmp = BitmapFactory.decodeStream(stream, null, opts);
             stream.close();
-            Bitmap tempMaskBmp;
-            tempMaskBmp = Bitmap.createBitmap(cosplayImageWidth480, cosplayImageHeight720, Bitmap.Config.RGB_565);
-            Canvas canvasM = new Canvas(tempMaskBmp);
+            maskBmp = Bitmap.createBitmap(cosplayImageWidth480, cosplayImageHeight720, Bitmap.Config.RGB_565);
+            Canvas canvasM = new Canvas(maskBmp);
             canvasM.drawBitmap(originalMaskBmp, transformMatrix, paint);
-            maskBmp = tempMaskBmp;
             originalMaskBmp.recycle();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
@@ -285,9 +283,7 @@ public class CosplayAsyncTask extends AsyncTask<CosplayBundle, Void, Void> {
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap originalBackgroundBmp = BitmapFactory.decodeStream(stream, null, opts);
             stream.close();
-            Bitmap tempBackgroundBmp;
-            tempBackgroundBmp = originalBackgroundBmp.copy(Bitmap.Config.RGB_565, true);
-            backgroundBmp = tempBackgroundBmp;
+            backgroundBmp = originalBackgroundBmp.copy(Bitmap.Config.RGB_565, true);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             backgroundBmp = null;

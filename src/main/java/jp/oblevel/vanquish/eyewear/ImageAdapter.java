@@ -31,7 +31,7 @@ public class ImageAdapter extends ArrayAdapter<ImageAdapter.ImageInfo> {
 	public ImageAdapter(Context context, int textViewResourceId, List<ImageInfo> objects, boolean crop) {
 		super(context, textViewResourceId, objects);
         this.images = objects;
-		this.inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.assets = context.getResources().getAssets();
         this.selectedPosition = 0;
         this.resourceId = textViewResourceId;
@@ -42,7 +42,7 @@ public class ImageAdapter extends ArrayAdapter<ImageAdapter.ImageInfo> {
 	public ImageAdapter(Context context, int textViewResourceId, List<ImageInfo> objects, boolean crop, boolean facingLeft) {
 		super(context, textViewResourceId, objects);
         this.images = objects;
-		this.inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.assets = context.getResources().getAssets();
         this.selectedPosition = 0;
         this.resourceId = textViewResourceId;

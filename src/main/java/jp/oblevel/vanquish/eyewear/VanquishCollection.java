@@ -136,12 +136,11 @@ implements ViewSwitcher.ViewFactory, Animation.AnimationListener, DialogInterfac
    */
   private void getLastSavedImage(Uri uri) {
     String file = "";
-    String[] projection = {MediaStore.Video.Media.DISPLAY_NAME};
+    String[] projection = {MediaStore.Images.Media.DISPLAY_NAME};
     Cursor c = getContentResolver().query(uri, projection, null, null, null);
     if (c.moveToFirst()) {
-      int columnIndex = c.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
-      String displayName = c.getString(columnIndex);
-      file = displayName;
+      int columnIndex = c.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+      file = c.getString(columnIndex);
     }
     c.close();
     position = fileList.lastIndexOf(file);

@@ -99,7 +99,7 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (orientationChecked == false && facingLeft == false) {
+                    if (!orientationChecked && !facingLeft) {
                         ScaleAnimation sa = new ScaleAnimation(1.0f, -1.0f, 1.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.0f);
                         sa.setDuration(10);
                         sa.setFillEnabled(true);
@@ -118,7 +118,7 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
      */
     private void handsomeEffect() {
         mPlayer = MediaPlayer.create(this, R.raw.kirakira);
-        AudioManager audio = (AudioManager) (getSystemService(Context.AUDIO_SERVICE));
+        AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         int volume = audio.getStreamVolume(AudioManager.STREAM_RING);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
@@ -239,9 +239,9 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
      * 		種類を選択したメニュー
      */
     public void onSelectFrame(View view) {
-        int selectedFrameId = Integer.valueOf(view.getId());
+        int selectedFrameId = view.getId();
 
-        if (!(lastSelectedId == selectedFrameId)) {
+        if (lastSelectedId != selectedFrameId) {
             ImageAdapter adapter;
             if (selectedFrameId == R.id.metal) {
                 adapter = new ImageAdapter(this, R.layout.eyewear, getImages(MIN_METAL_FRAME_ID, MAX_METAL_FRAME_ID, METAL_FRAME_PATH_FORMAT), true);
@@ -317,8 +317,6 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
                 frame =  assets.open(fileName);
 
                 Bitmap mask = BitmapFactory.decodeResource(getResources(), R.drawable.glass_framemask);
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
                 int originX = 380 - (mask.getWidth() / 2);
                 int originY = 0;
@@ -408,7 +406,7 @@ public class VanquishComposite extends VqCommonMenuActivity implements AdapterVi
 
         intent.putExtra(getString(R.string.extra_bitmap), tempFile);
         intent.putExtra(getString(R.string.extra_facing_left), facingLeft);
-        intent.putExtra(getString(R.string.extra_eyewear_is_metal), (lastSelectedId == R.id.metal) ? true : false);
+        intent.putExtra(getString(R.string.extra_eyewear_is_metal), lastSelectedId == R.id.metal);
         intent.putExtra(getString(R.string.extra_eyewear_product_id), lastSelectedProductId);
         intent.putExtra(getString(R.string.extra_eyewear_color_id), lastSelectedColorId);
 

@@ -77,15 +77,14 @@ public class VanquishSetting extends FacebookActivityBase implements CompoundBut
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		final long userID;
-		final String mUserName;
-		final String mToken;
-		final String mSecret;
+		final String userName;
+		final String token;
+		final String secret;
 
 		// キャンセルされた場合
 		if (resultCode == RESULT_CANCELED) {
 			Log.i("V-O-O-V", "キャンセルされたみたいね");
-			ToggleButton twitterToggle = (ToggleButton)VanquishSetting.this.findViewById(R.id.twitterToggle);
-			twitterToggle.setChecked(false);
+			mTwitterToggle.setChecked(false);
 			return;
 		}
 
@@ -94,17 +93,17 @@ public class VanquishSetting extends FacebookActivityBase implements CompoundBut
 			case REQUEST_OAUTH:
 				userID = data.getLongExtra("user_id", 0);
 
-				mUserName = data.getStringExtra("screen_name");
-				mToken = data.getStringExtra("token");
-				mSecret = data.getStringExtra("token_secret");
+				userName = data.getStringExtra("screen_name");
+				token = data.getStringExtra("token");
+				secret = data.getStringExtra("token_secret");
 
 				SharedPreferences.Editor editor;
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 				editor = pref.edit();
 
-				editor.putString(getString(R.string.pref_twitter_token), mToken);
-				editor.putString(getString(R.string.pref_twitter_secret), mSecret);
-				editor.putString(getString(R.string.pref_twitter_username), mUserName);
+				editor.putString(getString(R.string.pref_twitter_token), token);
+				editor.putString(getString(R.string.pref_twitter_secret), secret);
+				editor.putString(getString(R.string.pref_twitter_username), userName);
 
 				editor.commit();
 				break;
@@ -127,9 +126,9 @@ public class VanquishSetting extends FacebookActivityBase implements CompoundBut
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(VanquishSetting.this);
 		String token = pref.getString(getString(R.string.pref_twitter_token), "");
 		String secretToken = pref.getString(getString(R.string.pref_twitter_secret), "");
-		String mAccountName = pref.getString(getString(R.string.pref_twitter_username), "");
+		String accountName = pref.getString(getString(R.string.pref_twitter_username), "");
 
-		return !(token.equals("") || secretToken.equals("") || mAccountName.equals(""));
+		return !(token.equals("") || secretToken.equals("") || accountName.equals(""));
 	}
 
 	@Override
