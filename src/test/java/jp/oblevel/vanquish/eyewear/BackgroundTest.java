@@ -40,7 +40,7 @@ public class BackgroundTest extends AppTest {
 		return count;
 	}
 
-	/** J9: サムネイルで顔を背景にポアソン合成し、ロゴと商品IDを入れてコレクションに保存する */
+	/** サムネイルで顔を背景にポアソン合成し、ロゴと商品IDを入れてコレクションに保存する */
 	@Test
 	public void faceIsBlendedIntoBackgroundAndSaved() throws Exception {
 		SelectBackgroundActivity select = Robolectric.buildActivity(SelectBackgroundActivity.class, withPhoto(SelectBackgroundActivity.class)

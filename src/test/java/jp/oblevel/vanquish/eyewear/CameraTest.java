@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 public class CameraTest extends AppTest {
 
-	/** J5: 顔枠を反転して撮影、撮り直し、使う → 撮影画像(480幅)と向きがアイウェア選択へ、元画像は保存 */
+	/** 顔枠を反転して撮影、撮り直し、使う → 撮影画像(480幅)と向きがアイウェア選択へ、元画像は保存 */
 	@Test
 	public void takenPhotoGoesToEyewearSelection() throws Exception {
 		Activity top = VanquishStart.launch();
@@ -57,7 +57,7 @@ public class CameraTest extends AppTest {
 		assertEquals(Boolean.FALSE, IOUtils.getIsLeft(kept.get(0)));
 	}
 
-	/** J5: フロントカメラがあれば切り替えボタンが出て、もう一方のカメラを開く */
+	/** フロントカメラがあれば切り替えボタンが出て、もう一方のカメラを開く */
 	@Test
 	public void switchOpensTheOtherCamera() {
 		Camera.CameraInfo front = new Camera.CameraInfo();
@@ -70,7 +70,7 @@ public class CameraTest extends AppTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 	}
 
-	/** J5: SDカードがなければエラーダイアログ */
+	/** SDカードがなければエラーダイアログ */
 	@Test
 	public void noSdCardShowsError() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

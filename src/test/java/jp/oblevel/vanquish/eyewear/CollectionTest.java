@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CollectionTest extends AppTest {
 
-	/** J10: 送り・商品情報・メール・削除 (ファイルとメディアストアの行)・戻るキー */
+	/** 送り・商品情報・メール・削除 (ファイルとメディアストアの行)・戻るキー */
 	@Test
 	public void collectionBrowsesSharesAndDeletes() throws Exception {
 		Activity top = VanquishStart.launch();
@@ -64,7 +64,7 @@ public class CollectionTest extends AppTest {
 		assertTrue(collection.isFinishing());
 	}
 
-	/** J10: 戻る以外のキーは画面に届く: フォーカスした商品情報ボタンをDパッドの決定キーで押す */
+	/** 戻る以外のキーは画面に届く: フォーカスした商品情報ボタンをDパッドの決定キーで押す */
 	@Test
 	public void otherKeysReachTheFocusedButton() throws Exception {
 		VanquishCollection collection = openCollection();
@@ -74,7 +74,7 @@ public class CollectionTest extends AppTest {
 		assertEquals(collection.getString(R.string.collection_link, "VQ-1001"), shadowOf(collection).getNextStartedActivity().getDataString());
 	}
 
-	/** J10: コレクションが空ならトーストを出して閉じる */
+	/** コレクションが空ならトーストを出して閉じる */
 	@Test
 	public void emptyCollectionShowsToastAndFinishes() {
 		Activity collection = Robolectric.buildActivity(VanquishCollection.class).setup().get();

@@ -31,7 +31,7 @@ public class EyewearTest extends AppTest {
 		return Robolectric.buildActivity(cls, withPhoto(cls).putExtra("already_ikemen", alreadyIkemen)).setup().get();
 	}
 
-	/** J7: ドラッグとピンチで置いた位置・大きさのまま 480x639 に描き直して合成画面へ */
+	/** ドラッグとピンチで置いた位置・大きさのまま 480x639 に描き直して合成画面へ */
 	@Test
 	public void placedPhotoIsRedrawnAsPlaced() throws Exception {
 		SelectEyewearActivity select = start(SelectEyewearActivity.class, false);
@@ -60,7 +60,7 @@ public class EyewearTest extends AppTest {
 		}
 	}
 
-	/** J8: イケメン効果、フレームとモデルと色の選択で顔にアイウェアを描き、背景選択へ */
+	/** イケメン効果、フレームとモデルと色の選択で顔にアイウェアを描き、背景選択へ */
 	@Test
 	public void eyewearIsFittedAndPassedToBackgrounds() throws Exception {
 		VanquishComposite composite = start(VanquishComposite.class, false);

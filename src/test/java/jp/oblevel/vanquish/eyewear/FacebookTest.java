@@ -43,7 +43,7 @@ public class FacebookTest extends AppTest {
 		assertEquals("投稿しました.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J12: ログインして、画像とメッセージを me/photos に投稿する */
+	/** ログインして、画像とメッセージを me/photos に投稿する */
 	@Test
 	public void photoIsPostedToFacebook() throws Exception {
 		VanquishCollection collection = openCollection();
@@ -53,7 +53,7 @@ public class FacebookTest extends AppTest {
 		assertEquals("似合ってる?", new String(Files.readAllBytes(received("me", ".txt")[0].toPath()), "UTF-8"));
 	}
 
-	/** J13: いいね!していなければページを開くか聞き、していればページのアルバムに投稿する */
+	/** いいね!していなければページを開くか聞き、していればページのアルバムに投稿する */
 	@Test
 	public void pagePostNeedsALike() throws Exception {
 		saved = IOUtils.addCollectionImageAsApplication(RuntimeEnvironment.getApplication().getContentResolver(), "VQ-1001-1", face());

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PhotosTest extends AppTest {
 
-	/** J6: 撮った写真を送って削除し、残った写真でアイウェア選択へ (向きはファイル名から) */
+	/** 撮った写真を送って削除し、残った写真でアイウェア選択へ (向きはファイル名から) */
 	@Test
 	public void keptPhotosCanBeBrowsedDeletedAndUsed() throws Exception {
 		IOUtils.addOriginalImageAsApplication(face(), true);
@@ -64,7 +64,7 @@ public class PhotosTest extends AppTest {
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
 	}
 
-	/** J6: 写真がなければトーストを出して閉じる */
+	/** 写真がなければトーストを出して閉じる */
 	@Test
 	public void noPhotosShowsToastAndFinishes() {
 		Activity photos = Robolectric.buildActivity(VanquishPhotos.class).setup().get();

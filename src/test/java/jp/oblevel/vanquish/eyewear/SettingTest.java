@@ -23,7 +23,7 @@ public class SettingTest extends AppTest {
 		return Robolectric.buildActivity(VanquishSetting.class).setup().get().findViewById(id);
 	}
 
-	/** J4: Twitter の連携・解除、キャンセルでオフ、状態は開き直しても残る */
+	/** Twitter の連携・解除、キャンセルでオフ、状態は開き直しても残る */
 	@Test
 	public void twitterToggleSignsInAndOut() throws Exception {
 		Activity top = VanquishStart.launch();
@@ -52,7 +52,7 @@ public class SettingTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, shadowOf(again).getNextStartedActivity().getAction());
 	}
 
-	/** J4: Facebook のログイン・ログアウト、状態は開き直しても残る */
+	/** Facebook のログイン・ログアウト、状態は開き直しても残る */
 	@Test
 	public void facebookToggleLogsInAndOut() throws Exception {
 		ToggleButton facebook = toggle(R.id.facebookToggle);

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class TopMenuTest extends AppTest {
 
-	/** J1: スプラッシュが消えてトップメニューが出る */
+	/** スプラッシュが消えてトップメニューが出る */
 	@Test
 	public void splashFadesIntoTopMenu() throws Exception {
 		ActivityController<VanquishEyewearActivity> controller = Robolectric.buildActivity(VanquishEyewearActivity.class).create();
@@ -30,7 +30,7 @@ public class TopMenuTest extends AppTest {
 		assertEquals(View.INVISIBLE, top.findViewById(R.id.splash_container).getVisibility());
 	}
 
-	/** J2: ウェブサイトをブラウザで開く */
+	/** ウェブサイトをブラウザで開く */
 	@Test
 	public void websiteOpensInBrowser() throws Exception {
 		Activity top = VanquishStart.launch();
@@ -40,7 +40,7 @@ public class TopMenuTest extends AppTest {
 		assertEquals(top.getString(R.string.website_url), intent.getDataString());
 	}
 
-	/** J3: インフォメーション画面がアセットのページを表示する */
+	/** インフォメーション画面がアセットのページを表示する */
 	@Test
 	public void informationShowsItsPage() throws Exception {
 		Activity top = VanquishStart.launch();
@@ -50,7 +50,7 @@ public class TopMenuTest extends AppTest {
 		top.getAssets().open("info.html").close();
 	}
 
-	/** J14: トップ画面の終了時とアプリの終了時に一時ファイルを消す */
+	/** トップ画面の終了時とアプリの終了時に一時ファイルを消す */
 	@Test
 	public void tempFilesAreDeletedOnExit() throws Exception {
 		ActivityController<VanquishEyewearActivity> top = Robolectric.buildActivity(VanquishEyewearActivity.class).setup();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TwitterTest extends AppTest {
 
-	/** J11: サインインしてから、文字数を数え、文と画像をツイートする。アカウント削除で再サインイン */
+	/** サインインしてから、文字数を数え、文と画像をツイートする。アカウント削除で再サインイン */
 	@Test
 	public void tweetPostsTextAndImage() throws Exception {
 		VanquishCollection collection = openCollection();
@@ -53,7 +53,7 @@ public class TwitterTest extends AppTest {
 				shadowOf(twitter).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
-	/** J11: 投稿に失敗したら (取り消されたアカウント) そう知らせて画面に残る */
+	/** 投稿に失敗したら (取り消されたアカウント) そう知らせて画面に残る */
 	@Test
 	public void failedTweetIsReported() throws Exception {
 		VanquishCollection collection = openCollection();
@@ -72,7 +72,7 @@ public class TwitterTest extends AppTest {
 		assertEquals(posted, TwitterServer.posts.size());
 	}
 
-	/** J11: 画像のUriがなければエラーダイアログ */
+	/** 画像のUriがなければエラーダイアログ */
 	@Test
 	public void noImageShowsError() {
 		Robolectric.buildActivity(TwitterActivity.class).setup();
