@@ -246,7 +246,7 @@ public class CosplayAsyncTask extends AsyncTask<CosplayBundle, Void, Void> {
         // 黒背景生成
         Bitmap baseBlackBmp;
         if (mBundle.eyewearSelect) {
-            baseBlackBmp = Bitmap.createBitmap(cosplayImageWidth480, VanquishCamera.targetHeight639, Bitmap.Config.RGB_565);
+            baseBlackBmp = Bitmap.createBitmap(VanquishCamera.targetWidth480, VanquishCamera.targetHeight639, Bitmap.Config.RGB_565);
         } else {
             baseBlackBmp = Bitmap.createBitmap(cosplayImageWidth480, cosplayImageHeight720, Bitmap.Config.RGB_565);
         }
