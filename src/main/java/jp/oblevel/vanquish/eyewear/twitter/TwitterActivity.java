@@ -251,7 +251,7 @@ public class TwitterActivity extends Activity {
 			ImageUpload imageUpload = new ImageUploadFactory(conf).getInstance();
 
 			try {
-				File imageFile = getImageFileFromUri(Uri.parse(imageUriStr));
+				File imageFile = IOUtils.getImageFileFromUri(TwitterActivity.this, Uri.parse(imageUriStr));
 				long start = System.currentTimeMillis();
 				imageUpload.upload(imageFile, tweet);
 				posted = true;
